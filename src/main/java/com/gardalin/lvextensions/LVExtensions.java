@@ -108,7 +108,8 @@ public class LVExtensions extends CordovaPlugin {
     else if(in.equalsIgnoreCase("LATIN1")) return "ISO-8859-1";
     else if(in.equalsIgnoreCase("LATIN2")) return "ISO-8859-2";
     else if(in.equalsIgnoreCase("1250")) return "Cp1250";
-    else if(in.equalsIgnoreCase("1251") || in.equalsIgnoreCase("1252")) return "Cp1251";
+    else if(in.equalsIgnoreCase("1251")) return "Cp1251";
+    else if(in.equalsIgnoreCase("1252")) return "Cp1252";
     else if(in.equalsIgnoreCase("1253")) return "Cp1253";
     else if(in.equalsIgnoreCase("1254")) return "Cp1254";
     else

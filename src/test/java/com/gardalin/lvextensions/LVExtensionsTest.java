@@ -61,7 +61,7 @@ public class LVExtensionsTest {
   public void mapsCharsetNames() throws Exception {
     String[][] cases = {
         {"", "é", "[63]"}, {"UTF8", "é", "[195,169]"}, {"LATIN1", "é", "[233]"}, {"LATIN2", "ő", "[245]"},
-        {"1250", "Š", "[138]"}, {"1251", "Ж", "[198]"}, {"1253", "Ω", "[217]"}, {"1254", "ş", "[254]"},
+        {"1250", "Š", "[138]"}, {"1251", "Ж", "[198]"}, {"1252", "é", "[233]"}, {"1253", "Ω", "[217]"}, {"1254", "ş", "[254]"},
         {"UTF-16BE", "A", "[0,65]"}};
     for (String[] c : cases) {
       assertEquals(c[0], c[2], exec("stringToBytes", c[1], c[0]));
