@@ -27,7 +27,6 @@ import org.xmlpull.v1.XmlPullParserFactory;
 public class CordovaHost {
   public final Activity activity;
   public final CordovaInterfaceImpl cordova;
-  public final CordovaWebViewImpl webView;
   private final WebView view;
   private final int bridgeSecret;
   private int callbackCount;
@@ -40,7 +39,7 @@ public class CordovaHost {
     ConfigXmlParser config = new ConfigXmlParser();
     config.parse(xml);
     cordova = new CordovaInterfaceImpl(activity);
-    webView = new CordovaWebViewImpl(CordovaWebViewImpl.createEngine(activity, config.getPreferences()));
+    CordovaWebViewImpl webView = new CordovaWebViewImpl(CordovaWebViewImpl.createEngine(activity, config.getPreferences()));
     webView.init(cordova, config.getPluginEntries(), config.getPreferences());
     activity.setContentView(webView.getView());
     cordova.onCordovaInit(webView.getPluginManager());
@@ -71,15 +70,19 @@ public class CordovaHost {
 
   /** Polls as cordova.js does, and returns the answer to the last exec, or null. */
   public String answer() {
-    return answer(prompt("", "gap_poll:" + bridgeSecret));
+    return answer(poll());
   }
 
   /** Polls as cordova.js does, and returns the JavaScript that the plugins sent to the page. */
   public List<String> javascript() {
     List<String> scripts = new ArrayList<>();
-    for (String message : unpack(prompt("", "gap_poll:" + bridgeSecret)))
+    for (String message : unpack(poll()))
       if (message.startsWith("J")) scripts.add(message.substring(1));
     return scripts;
+  }
+
+  private String poll() {
+    return prompt("", "gap_poll:" + bridgeSecret);
   }
 
   private String answer(String packed) {
