@@ -287,7 +287,8 @@ public class LVExtensions extends CordovaPlugin {
 
       }catch(Exception e)
       {
-
+        cb.error(e.getMessage());
+        return;
       }
     }
 
