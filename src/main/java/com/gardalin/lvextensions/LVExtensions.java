@@ -23,7 +23,6 @@ import android.util.Size;
 import android.view.Surface;
 import android.view.View;
 import android.view.ViewTreeObserver;
-import android.view.WindowManager;
 
 import java.io.UnsupportedEncodingException;
 import java.nio.ByteBuffer;
@@ -74,14 +73,8 @@ public class LVExtensions extends CordovaPlugin {
          Rect r = new Rect();
          rootView.getWindowVisibleDisplayFrame(r);
          int currentHeight = r.height();
-         int top = r.top;
 
          int screenHeight = activityRootView.getHeight();
-
-         int screenHeight1 = rootView.getHeight();
-         int a = rootView.getRootView().getHeight();
-         int b = rootView.getRootView().getHeight();
-         int bottom = r.bottom;
 
          int keyboardHeight = (int) ((screenHeight - currentHeight) / density);
 
@@ -124,9 +117,7 @@ public class LVExtensions extends CordovaPlugin {
       String charset = data.optString(1, "US-ASCII");
       charset = convertCharset(charset);
 
-      byte toDecode[] = null;
-
-      toDecode = new byte[in.length()];
+      byte toDecode[] = new byte[in.length()];
 
       for (int i = 0; i < toDecode.length; i++)
         toDecode[i] = (byte) in.getInt(i);
@@ -238,7 +229,7 @@ public class LVExtensions extends CordovaPlugin {
       if (requestCode==233) {
         if(r == PackageManager.PERMISSION_DENIED)
           this.cameraCallbackContext.error("Camera permission denied");
-        if(r == PackageManager.PERMISSION_GRANTED && requestCode==233)
+        if(r == PackageManager.PERMISSION_GRANTED)
           getCameraList(this.cameraCallbackContext);
         break;
       } else if(requestCode == 234) {
@@ -353,7 +344,7 @@ public class LVExtensions extends CordovaPlugin {
 
     Activity activity = cordova.getActivity();
 
-    int rotation = ((WindowManager)activity.getWindowManager()).getDefaultDisplay().getRotation();
+    int rotation = activity.getWindowManager().getDefaultDisplay().getRotation();
     int orfl = activity.getResources().getConfiguration().orientation;
 
     if (orfl == Configuration.ORIENTATION_PORTRAIT) {
@@ -411,7 +402,7 @@ public class LVExtensions extends CordovaPlugin {
 
   private void getCameraPermissionStatus(CallbackContext cb) {
     Activity activity = cordova.getActivity();
-    cb.success(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M && (activity.checkSelfPermission(Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) ? "notDetermined" : "authorized");
+    cb.success(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && (activity.checkSelfPermission(Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) ? "notDetermined" : "authorized");
   }
 
   private void getLocalNotificationStatus(CallbackContext cb) {
