@@ -340,7 +340,7 @@ public class LVExtensions extends CordovaPlugin {
 
   private void getScreenOrientation(CallbackContext cb)
   {
-    String orientation = "portrait";
+    String orientation = PORTRAIT;
 
     Activity activity = cordova.getActivity();
 
@@ -351,11 +351,11 @@ public class LVExtensions extends CordovaPlugin {
       switch (rotation) {
         case Surface.ROTATION_0:
         case Surface.ROTATION_270:
-          orientation = "portrait-primary";
+          orientation = PORTRAIT_PRIMARY;
           break;
         case Surface.ROTATION_90:
         case Surface.ROTATION_180:
-          orientation = "portrait-secondary";
+          orientation = PORTRAIT_SECONDARY;
           break;
         default:
           break;
@@ -365,11 +365,11 @@ public class LVExtensions extends CordovaPlugin {
       switch (rotation) {
         case Surface.ROTATION_0:
         case Surface.ROTATION_90:
-          orientation = "landscape-primary";
+          orientation = LANDSCAPE_PRIMARY;
           break;
         case Surface.ROTATION_180:
         case Surface.ROTATION_270:
-          orientation = "landscape-secondary";
+          orientation = LANDSCAPE_SECONDARY;
           break;
         default:
           break;
