@@ -186,8 +186,8 @@ public class LVExtensions extends CordovaPlugin {
 
           int afModes[] = camera.get(CameraCharacteristics.CONTROL_AF_AVAILABLE_MODES);
           c.put("autoFocus", "no");
-          for (int aFMode : afModes) {
-            if (aFMode == CameraCharacteristics.CONTROL_AF_MODE_AUTO) {
+          for (int afMode : afModes) {
+            if (afMode == CameraCharacteristics.CONTROL_AF_MODE_AUTO) {
               c.put("autoFocus", "yes");
               break;
             }
@@ -195,10 +195,10 @@ public class LVExtensions extends CordovaPlugin {
 
           StreamConfigurationMap map =camera.get(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP);
 
-          long b = -1;
-          for (Size size : map.getOutputSizes(ImageFormat.JPEG)) b = Math.max(b, size.getWidth() * (long) size.getHeight());
+          long resolution = -1;
+          for (Size size : map.getOutputSizes(ImageFormat.JPEG)) resolution = Math.max(resolution, size.getWidth() * (long) size.getHeight());
 
-          c.put("resolution", b);
+          c.put("resolution", resolution);
           cameras.put(c);
         }
 
@@ -264,13 +264,13 @@ public class LVExtensions extends CordovaPlugin {
 
         c.put("autoFocus", Camera.Parameters.FOCUS_MODE_FIXED.equals(params.getFocusMode()) ? "no" : "yes");
 
-        long b = -1;
+        long resolution = -1;
         for(int j = 0; j < params.getSupportedPictureSizes().size(); j++)
         {
-          b = Math.max(b, params.getSupportedPictureSizes().get(j).width * (long)params.getSupportedPictureSizes().get(j).height);
+          resolution = Math.max(resolution, params.getSupportedPictureSizes().get(j).width * (long)params.getSupportedPictureSizes().get(j).height);
         }
 
-        c.put("resolution", b);
+        c.put("resolution", resolution);
 
         camera.release();
 
@@ -345,9 +345,9 @@ public class LVExtensions extends CordovaPlugin {
     Activity activity = cordova.getActivity();
 
     int rotation = activity.getWindowManager().getDefaultDisplay().getRotation();
-    int orfl = activity.getResources().getConfiguration().orientation;
+    int configOrientation = activity.getResources().getConfiguration().orientation;
 
-    if (orfl == Configuration.ORIENTATION_PORTRAIT) {
+    if (configOrientation == Configuration.ORIENTATION_PORTRAIT) {
       switch (rotation) {
         case Surface.ROTATION_0:
         case Surface.ROTATION_270:
@@ -360,7 +360,7 @@ public class LVExtensions extends CordovaPlugin {
         default:
           break;
       }
-    } else if (orfl == Configuration.ORIENTATION_LANDSCAPE) {
+    } else if (configOrientation == Configuration.ORIENTATION_LANDSCAPE) {
 
       switch (rotation) {
         case Surface.ROTATION_0:
@@ -379,7 +379,7 @@ public class LVExtensions extends CordovaPlugin {
     cb.success(orientation);
   }
 
-  private void getConectivity(CallbackContext cb)
+  private void getConnectivity(CallbackContext cb)
   {
     ConnectivityManager conMgr = (ConnectivityManager) cordova.getActivity().getSystemService (Context.CONNECTIVITY_SERVICE);
     String connection = "none";
@@ -426,7 +426,7 @@ public class LVExtensions extends CordovaPlugin {
     if(action.equals("bytesToString")) { ret = true; bytesToString(data, cb); }
     if(action.equals("stringToBytes")) { ret = true; stringToBytes(data, cb); }
     if(action.equals("getScreenOrientation")) { ret = true; getScreenOrientation(cb); }
-    if(action.equals("getConnectivity")) { ret = true; getConectivity(cb); }
+    if(action.equals("getConnectivity")) { ret = true; getConnectivity(cb); }
     if(action.equals("getCameraPermission")) { ret = true; getCameraPermission(cb); }
     if(action.equals("getCameraPermissionStatus")) { ret = true; getCameraPermissionStatus(cb); }
     if(action.equals("requestNotificationAuthorization")) { ret = true; requestNotificationAuthorization(cb); }
