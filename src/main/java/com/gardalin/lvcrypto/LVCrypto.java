@@ -7,7 +7,6 @@ import java.io.UnsupportedEncodingException;
 import java.security.GeneralSecurityException;
 import java.security.InvalidAlgorithmParameterException;
 import java.security.InvalidKeyException;
-import java.security.KeyException;
 import java.security.NoSuchAlgorithmException;
 
 import javax.crypto.BadPaddingException;
@@ -26,9 +25,6 @@ import org.json.JSONException;
 
 public class LVCrypto extends CordovaPlugin
 {
-
-  double density = 1;
-
 
   @Override
   public void initialize(CordovaInterface cordova, CordovaWebView webView)
@@ -55,9 +51,9 @@ public class LVCrypto extends CordovaPlugin
     try
     {
       String password = data.getString(0);
-      String data2 = data.getString(1);
+      String encryptedText = data.getString(1);
 
-      String decrypted = decrypt(data2, password);
+      String decrypted = decrypt(encryptedText, password);
 
       cb.success(decrypted);
     }catch(Exception e)
@@ -69,11 +65,10 @@ public class LVCrypto extends CordovaPlugin
   private byte[] decrypt(byte[] cipherText, byte[] key, byte [] initialVector) throws NoSuchAlgorithmException, NoSuchPaddingException,
       InvalidKeyException, InvalidAlgorithmParameterException, IllegalBlockSizeException, BadPaddingException {
       Cipher cipher = Cipher.getInstance(cipherTransformation);
-      SecretKeySpec secretKeySpecy = new SecretKeySpec(key, aesEncryptionAlgorithm);
+      SecretKeySpec secretKeySpec = new SecretKeySpec(key, aesEncryptionAlgorithm);
       IvParameterSpec ivParameterSpec = new IvParameterSpec(initialVector);
-      cipher.init(Cipher.DECRYPT_MODE, secretKeySpecy, ivParameterSpec);
-      cipherText = cipher.doFinal(cipherText);
-      return cipherText;
+      cipher.init(Cipher.DECRYPT_MODE, secretKeySpec, ivParameterSpec);
+      return cipher.doFinal(cipherText);
   }
 
   private byte[] encrypt(byte[] plainText, byte[] key, byte [] initialVector) throws NoSuchAlgorithmException, NoSuchPaddingException,
@@ -82,8 +77,7 @@ public class LVCrypto extends CordovaPlugin
       SecretKeySpec secretKeySpec = new SecretKeySpec(key, aesEncryptionAlgorithm);
       IvParameterSpec ivParameterSpec = new IvParameterSpec(initialVector);
       cipher.init(Cipher.ENCRYPT_MODE, secretKeySpec, ivParameterSpec);
-      plainText = cipher.doFinal(plainText);
-      return plainText;
+      return cipher.doFinal(plainText);
   }
 
   // Pads or truncates the UTF-8 password to a 16-byte AES key
@@ -96,12 +90,12 @@ public class LVCrypto extends CordovaPlugin
 
   // The key bytes are used as the IV as well
   private String encrypt(String plainText, String password) throws UnsupportedEncodingException, InvalidKeyException, NoSuchAlgorithmException, NoSuchPaddingException, InvalidAlgorithmParameterException, IllegalBlockSizeException, BadPaddingException {
-      byte[] plainTextbytes	= plainText.getBytes("UTF-8");
+      byte[] plainTextBytes	= plainText.getBytes(characterEncoding);
       byte[] keyBytes	= getKeyBytes(password);
-      return new String (Base64.encode(encrypt(plainTextbytes,keyBytes, keyBytes), Base64.DEFAULT));
+      return new String (Base64.encode(encrypt(plainTextBytes,keyBytes, keyBytes), Base64.DEFAULT));
   }
 
-  private String decrypt(String encryptedText, String password) throws KeyException, GeneralSecurityException, GeneralSecurityException, InvalidAlgorithmParameterException, IllegalBlockSizeException, BadPaddingException, IOException {
+  private String decrypt(String encryptedText, String password) throws GeneralSecurityException, IOException {
       byte[] cipheredBytes = Base64.decode(encryptedText, Base64.DEFAULT);
       byte[] keyBytes	= getKeyBytes(password);
       return new String(decrypt(cipheredBytes,keyBytes,keyBytes), characterEncoding);
